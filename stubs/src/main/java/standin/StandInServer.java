@@ -47,7 +47,6 @@ public class StandInServer implements CommandSender {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%n");
         URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()},
                 StandInServer.class.getClassLoader());
         StandInServer server = new StandInServer(loader, new File("plugins"));

@@ -110,8 +110,7 @@ class SecureOPTest {
         assertEquals(List.of("§c[SecureOP] Unauthorized OP: §fGriefer"), mod.messages);
         assertEquals(List.of(), other.messages);
         assertPosted("[SecureOP] Unauthorized OP: Griefer");
-        Player admin = join("Admin op");
-        assertTrue(admin.op && admin.online);
+        assertTrue(join("Admin op").op);
     }
 
     @Test

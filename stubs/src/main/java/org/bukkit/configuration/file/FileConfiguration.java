@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 // Stand-in for Bukkit's FileConfiguration: a YAML file; a dotted path walks nested maps.
@@ -29,7 +30,9 @@ public class FileConfiguration {
 
     public void save(File file) {
         try {
-            Files.writeString(file.toPath(), new Yaml().dump(root));
+            DumperOptions options = new DumperOptions();
+            options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+            Files.writeString(file.toPath(), new Yaml(options).dump(root));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -57,8 +60,7 @@ public class FileConfiguration {
     }
 
     public String getString(String path, String def) {
-        Object value = get(path);
-        return value != null ? value.toString() : def;
+        return Objects.toString(get(path), def);
     }
 
     public List<String> getStringList(String path) {
