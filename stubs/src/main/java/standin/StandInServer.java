@@ -116,7 +116,7 @@ public class StandInServer implements CommandSender {
         }
     }
 
-    public void callEvent(Object event) throws ReflectiveOperationException {
+    private void callEvent(Object event) throws ReflectiveOperationException {
         for (Map.Entry<Method, Listener> h : handlers.entrySet()) {
             if (h.getKey().getParameterTypes()[0].isInstance(event)) h.getKey().invoke(h.getValue(), event);
         }
