@@ -156,9 +156,10 @@ public class SecureOP extends JavaPlugin {
         if (urlStr == null || urlStr.isEmpty()) return;
 
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -169,10 +170,12 @@ public class SecureOP extends JavaPlugin {
                 }
                 // Reading the response is what makes HttpURLConnection complete the request.
                 conn.getInputStream().close();
-                conn.disconnect();
             } catch (Exception e) {
                 // Failures are only logged, so a webhook error never reaches the caller.
                 getLogger().warning("Discord error: " + e.getMessage());
+            } finally {
+                // Also released after an error status or a failed write.
+                if (conn != null) conn.disconnect();
             }
         });
     }
